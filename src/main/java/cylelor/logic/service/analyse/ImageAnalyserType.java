@@ -1,0 +1,7 @@
+package cylelor.logic.service.analyse;
+
+public enum ImageAnalyserType {
+
+	DERMA_ABCD_SCORER
+
+}

@@ -1,0 +1,9 @@
+package cylelor.model.image;
+
+public enum ImageType {
+
+	JPEG,
+	PNG,
+	GIF
+
+}
