@@ -180,8 +180,8 @@ public class ImageAnalyserOrangeImagelib extends ImageAnalyserBase implements Im
 			// Rounds to 8 decimals, half-even, e.g. 0.123456789 becomes 0.12345679.
 			double angle = roundDouble(out_transform.angle, 8);
 			double scale = roundDouble(out_transform.scale, 8);
-			double tx = roundDouble(out_transform.ty, 8);
-			double ty = roundDouble(out_transform.tx, 8);
+			double tx = roundDouble(out_transform.tx, 8);
+			double ty = roundDouble(out_transform.ty, 8);
 			
 			return beanFactory.getBean(ImageAlignmentDataOrangeImagelib.class, this, angle, scale, tx, ty);
 			
