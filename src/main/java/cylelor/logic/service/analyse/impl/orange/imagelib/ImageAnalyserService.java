@@ -9,6 +9,7 @@ import cylelor.model.analysis.Analysis;
 import cylelor.model.analysis.AnalysisImage;
 import cylelor.model.analysis.AnalysisImageKey;
 import cylelor.model.analysis.Analysis_;
+import cylelor.model.image.CubeFile;
 import cylelor.model.image.ImageType;
 import cylelor.model.patientimage.ImageGroup;
 import cylelor.model.patientimage.PatientImage;
@@ -18,6 +19,7 @@ import cylelor.repository.analysis.AnalysisRepository;
 import cylelor.repository.image.Imageable;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -188,12 +190,12 @@ public class ImageAnalyserService {
    */
   private List<ImageAnalyserData> getAnalyses(Imageable image, List<ImageAnalyserDataProvider> lstAnalyser, List<Throwable> failures) {
     List<ImageAnalyserData> list = new ArrayList<>();
-    // One stream is opened per image and handed to every analyser in turn. It is not reopened
-    // between them.
+    // The image file is read once, and every analyser gets a stream of its own over its bytes.
     try (InputStream is = cubeFileService.getInputStream(image.getFile())) {
+      byte[] imageBytes = is.readAllBytes();
       for (ImageAnalyserDataProvider imageAnalyserImpl : lstAnalyser) {
         try {
-          imageAnalyserImpl.init(image, is);
+          imageAnalyserImpl.init(image, new ByteArrayInputStream(imageBytes));
           ImageAnalyserData results = imageAnalyserImpl.getAnalyseResults();
           // A null result is only logged and is not counted as a failure.
           if (results != null) {
@@ -272,11 +274,12 @@ public class ImageAnalyserService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         imageEncoder.streamImage(edgeImage, baos, "png", 100);
         if (analysisEdgeImage == null) {
+          CubeFile file = cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png");
           analysisEdgeImage = new AnalysisImage();
           analysisEdgeImage.setAnalysis(analysis);
           analysisEdgeImage.setAnalysisImageKey(AnalysisImageKey.EDGE);
           analysisEdgeImage.setImageType(ImageType.PNG);
-          analysisEdgeImage.setFile(cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png"));
+          analysisEdgeImage.setFile(file);
         } else {
           cubeFileService.updateCubeFile(analysisEdgeImage.getFile(), baos.toByteArray(), "image/png");
         }
@@ -340,11 +343,12 @@ public class ImageAnalyserService {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           imageEncoder.streamImage(abcdMask, baos, "png", 100);
           if (analysisABCDImage == null) {
+            CubeFile file = cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png");
             analysisABCDImage = new AnalysisImage();
             analysisABCDImage.setAnalysis(analysis);
             analysisABCDImage.setAnalysisImageKey(AnalysisImageKey.ABCD_MASK);
             analysisABCDImage.setImageType(ImageType.PNG);
-            analysisABCDImage.setFile(cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png"));
+            analysisABCDImage.setFile(file);
           } else {
             cubeFileService.updateCubeFile(analysisABCDImage.getFile(), baos.toByteArray(), "image/png");
           }
@@ -360,11 +364,12 @@ public class ImageAnalyserService {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           imageEncoder.streamImage(colorMask, baos, "png", 100);
           if (analysisColorImage == null) {
+            CubeFile file = cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png");
             analysisColorImage = new AnalysisImage();
             analysisColorImage.setAnalysis(analysis);
             analysisColorImage.setAnalysisImageKey(AnalysisImageKey.COLOR_MASK);
             analysisColorImage.setImageType(ImageType.PNG);
-            analysisColorImage.setFile(cubeFileService.createNewCubeFile(baos.toByteArray(), "image/png"));
+            analysisColorImage.setFile(file);
           } else {
             cubeFileService.updateCubeFile(analysisColorImage.getFile(), baos.toByteArray(), "image/png");
           }

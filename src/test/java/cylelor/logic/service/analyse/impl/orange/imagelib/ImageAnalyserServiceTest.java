@@ -3,8 +3,10 @@ package cylelor.logic.service.analyse.impl.orange.imagelib;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.withinPercentage;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.doReturn;
 
 import cylelor.TestImages;
+import cylelor.logic.service.analyse.ImageAnalyserManagement;
 import cylelor.logic.service.analyse.ImageAnalysisFailedException;
 import cylelor.logic.service.image.CubeFileService;
 import cylelor.model.analysis.Analysis;
@@ -23,7 +25,9 @@ import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.transaction.annotation.Transactional;
 
 @SpringBootTest
@@ -43,6 +47,12 @@ class ImageAnalyserServiceTest {
 
 	@Autowired
 	private EntityManager entityManager;
+
+	@Autowired
+	private AutowireCapableBeanFactory beanFactory;
+
+	@SpyBean
+	private ImageAnalyserManagement imageAnalyserManagement;
 
 	@Test
 	void analysesAnImageAndStoresTheAnalysisWithItsMasks() throws Exception {
@@ -82,6 +92,26 @@ class ImageAnalyserServiceTest {
 		stored.setVersion("an older version");
 		assertThat(imageAnalyserService.getOrCreateImageAnalyses(image).get(0)).isSameAs(stored);
 		assertThat(stored.getAnalysisImages()).hasSize(3);
+	}
+
+	@Test
+	void everyAnalyserReadsTheWholeImage() throws Exception {
+		UUID secondId = UUID.randomUUID();
+		ImageAnalyserOrangeImagelib second = new ImageAnalyserOrangeImagelib() {
+			@Override
+			public UUID getId() {
+				return secondId;
+			}
+		};
+		beanFactory.autowireBean(second);
+		doReturn(List.of(beanFactory.getBean(ImageAnalyserOrangeImagelib.class), second))
+				.when(imageAnalyserManagement).getActiveImageAnalyseDataProviders();
+		PatientImage image = TestImages.store(entityManager, cubeFileService, null, TestImages.disc(100, 80, 30));
+
+		List<Analysis> analyses = imageAnalyserService.getOrCreateImageAnalyses(image);
+
+		assertThat(analyses).extracting(Analysis::getImplementation).containsExactly(ANALYSER_ID, secondId);
+		assertThat(analyses.get(1).getArea()).isEqualTo(analyses.get(0).getArea());
 	}
 
 	@Test

@@ -183,6 +183,11 @@ public class ImagelibClient {
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT) // The worker's (and native) output goes to this process' output.
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
+            // A shutdown that ran before process was set killed nothing, so this worker is stopped here.
+            if (closed) {
+                stopWorker();
+                throw new ImagelibUnavailableException("Imagelib client is shut down");
+            }
 
             // nanoTime is monotonic, so changes to the wall clock don't move the deadline.
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(settings.getStartTimeoutSeconds());
