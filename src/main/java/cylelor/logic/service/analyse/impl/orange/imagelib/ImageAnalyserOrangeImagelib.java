@@ -358,7 +358,7 @@ public class ImageAnalyserOrangeImagelib extends ImageAnalyserBase implements Im
 	private void setABCDScoreResult(byte[] abcd_mask, byte[] color_mask, ImagelibResponse.AbcdScoreResult out_score) {
 
 		this.abcdScore = new ImageAnalyserABCDScore(convertResultToImage(abcd_mask), convertResultToImage(color_mask),
-				out_score.a, out_score.b, out_score.c, out_score.d, (double) out_score.total, out_score.red, out_score.black,
+				out_score.a, out_score.b, out_score.c, out_score.d, out_score.total, out_score.red, out_score.black,
 				out_score.white, out_score.light_brown, out_score.dark_brown, out_score.blue_gray, out_score.pig_net,
 				out_score.dots, out_score.globules, out_score.streaks, out_score.homogeneous_area);
 
